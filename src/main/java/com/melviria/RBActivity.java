@@ -1,0 +1,7 @@
+package com.melviria;
+
+import android.app.Activity;
+
+public class RBActivity extends Activity
+{
+}

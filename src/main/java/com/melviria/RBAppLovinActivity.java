@@ -1,0 +1,5 @@
+package com.melviria;
+
+public class RBAppLovinActivity extends RBGalleryWriterActivity
+{
+}
