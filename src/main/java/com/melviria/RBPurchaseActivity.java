@@ -42,7 +42,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 	private Set<String> consumingPurchases = new TreeSet<String>();
 	private Set<String> purchasesForAcknowledging = new TreeSet<String>();
         private List<String> subscriptionSkus = new ArrayList<String>(); // тут все подписки
-	private Map<String, PurchaseData> signatureToData = new TreeMap<String, PurchaseData>();
+	private Map<String, PurchaseData> signatureToData = new HashMap<String, PurchaseData>();
 	private Map<String, String> tokenToSignature = new TreeMap<String, String>();
 	// В приложении нужна одновременная обработка только одной покупки, поэтому необходим флаг для защиты от множественного
 	// вызова такой обработки.
