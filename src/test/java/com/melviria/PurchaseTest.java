@@ -67,6 +67,13 @@ public class PurchaseTest
 		return PlayStore.owned.values().iterator().next();
 	}
 
+	/** The engine's call for a bought item that the store reported. */
+	private static String completed(String sku, Purchase purchase)
+	{
+		return "PurchaseComplete[" + sku + ", " + purchase.getSignature() + ", " + purchase.getPurchaseToken() + ", " + purchase.getOriginalJson()
+				+ ", true, OK]";
+	}
+
 	@Test
 	public void startUpConsumesATokenKeptByAnEarlierRunAndReportsUnfinishedPurchases()
 	{
@@ -79,8 +86,7 @@ public class PurchaseTest
 		assertTrue(engine.containsAll(List.of("PurchaseInit[RBPurchaseActivity, google]", "SubscriptionInit[RBPurchaseActivity]")));
 		assertFalse(PlayStore.owned.containsKey(kept));
 		assertTrue(toConsume().isEmpty());
-		assertTrue(engine.contains("PurchaseComplete[noads, " + unfinished.getSignature() + ", " + unfinished.getPurchaseToken() + ", "
-				+ unfinished.getOriginalJson() + ", true, OK]"));
+		assertTrue(engine.contains(completed("noads", unfinished)));
 	}
 
 	@Test
@@ -101,8 +107,7 @@ public class PurchaseTest
 		assertTrue(engine.stream().noneMatch(call -> call.startsWith("PurchaseComplete")));
 
 		Purchase bought = buy("coins");
-		assertEquals("PurchaseComplete[coins, " + bought.getSignature() + ", " + bought.getPurchaseToken() + ", " + bought.getOriginalJson()
-				+ ", true, OK]", engine.get(engine.size() - 1));
+		assertEquals(completed("coins", bought), engine.get(engine.size() - 1));
 
 		activity.StartPurchase("noads");
 		activity.StartPurchase("noads");
@@ -143,8 +148,7 @@ public class PurchaseTest
 		Purchase noads = PlayStore.own("com.melviria.noads", false);
 		activity.RestorePurchases();
 		idle();
-		assertTrue(engine.contains("PurchaseComplete[noads, " + noads.getSignature() + ", " + noads.getPurchaseToken() + ", "
-				+ noads.getOriginalJson() + ", true, OK]"));
+		assertTrue(engine.contains(completed("noads", noads)));
 
 		PlayStore.offline = true;
 		activity.CheckIncompletedPurchases();
