@@ -94,12 +94,10 @@ public class RBNotificationsActivity extends RBActivity
 			// PendingIntent later, even from a new activity instance.
 			saveNotificationId(notification_id);
 
-			System.currentTimeMillis();
-			// The trigger time is used as given, converted from seconds to milliseconds
-			long futureInMillis = timeSeconds * 1000;
+			// The delay in seconds is added to the current time, converted to milliseconds
+			long futureInMillis = System.currentTimeMillis() + timeSeconds * 1000;
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-			// RTC_WAKEUP takes wall-clock milliseconds since the epoch, so timeSeconds must be an
-			// absolute epoch time, not a delay. For example, 90 becomes 90000 ms.
+			// RTC_WAKEUP takes wall-clock milliseconds since the epoch. For example, 90 fires 90000 ms from now.
 			alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, alarmIntent);
 		}
 		else

@@ -70,8 +70,7 @@ public class AppStart
 		activity.StartPurchase("coins");
 		idle();
 
-		long inAnHour = System.currentTimeMillis() / 1000 + 3600;
-		activity.ScheduleLocalNotification("Your coins are waiting", inAnHour);
+		activity.ScheduleLocalNotification("Your coins are waiting", 3600);
 		System.out.println("alarm at: " + shadowOf(activity.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs());
 
 		File picture = File.createTempFile("screenshot", ".png");

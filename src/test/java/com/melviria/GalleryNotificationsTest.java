@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,11 +90,11 @@ public class GalleryNotificationsTest
 	public void aNotificationIsAnAlarmCarryingIdAndMessageToThePublisher()
 	{
 		RBPurchaseActivity activity = AppStart.launch().get();
-		activity.ScheduleLocalNotification("Come back", 2000000000L);
+		activity.ScheduleLocalNotification("Come back", 3600);
 
 		ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		assertEquals(2000000000000L, alarm.getTriggerAtMs());
+		assertEquals(ShadowSystem.currentTimeMillis() + 3600000, alarm.getTriggerAtMs());
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AppStart.Publisher.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra(RBNotificationsActivity.NOTIFICATION_ID, 0));
