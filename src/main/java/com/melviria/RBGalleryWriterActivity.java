@@ -69,10 +69,10 @@ public class RBGalleryWriterActivity extends RBNotificationsActivity
 	public boolean copyFile(String srcPath, String dstPath)
 	{
 		boolean done = false;
+		OutputStream out = null;
+		InputStream in = null;
 		try
 		{
-			OutputStream out = null;
-			InputStream in = null;
 			File src = new File(srcPath);
 			File dst = new File(dstPath);
 
@@ -96,6 +96,11 @@ public class RBGalleryWriterActivity extends RBNotificationsActivity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) {}
+			try { if (out != null) out.close(); } catch (IOException e) {}
 		}
 
 		return done;
