@@ -106,7 +106,7 @@ public class GalleryNotificationsTest
 	public void noPublisherNoAlarm()
 	{
 		ActivityController<RBPurchaseActivity> controller = Robolectric.buildActivity(RBPurchaseActivity.class).setup();
-		controller.get().ScheduleLocalNotification("Come back", 2000000000L);
+		controller.get().ScheduleLocalNotification("Come back", 60);
 		assertNull(shadowOf(controller.get().getSystemService(AlarmManager.class)).getNextScheduledAlarm());
 	}
 
@@ -117,8 +117,8 @@ public class GalleryNotificationsTest
 		RBPurchaseActivity activity = controller.get();
 		AlarmManager alarms = activity.getSystemService(AlarmManager.class);
 		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-		activity.ScheduleLocalNotification("One", 2000000000L);
-		activity.ScheduleLocalNotification("Two", 2000000100L);
+		activity.ScheduleLocalNotification("One", 60);
+		activity.ScheduleLocalNotification("Two", 120);
 		notifications.notify(9, new Notification.Builder(activity, "melviria_rb_app_notification_channel_suffix").build());
 
 		activity.CancelAllLocalNotifications();
@@ -126,7 +126,7 @@ public class GalleryNotificationsTest
 		assertTrue(activity.getSharedPreferences("rb_notification_ids", 0).getAll().isEmpty());
 		assertEquals(0, shadowOf(notifications).size());
 
-		activity.ScheduleLocalNotification("Three", 2000000200L);
+		activity.ScheduleLocalNotification("Three", 180);
 		controller.pause().resume();
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 		assertTrue(activity.getSharedPreferences("rb_notification_ids", 0).getAll().isEmpty());
