@@ -135,10 +135,10 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 		Log.d(TAG, "onConsumeResponse: responseCode - " + responseCode + ", debugMessage - " + billingResult.getDebugMessage());
 		String signature = tokenToSignature.get(purchaseToken);
 		switch(responseCode) {
-			case -1:
+			case BillingResponseCode.SERVICE_DISCONNECTED:
 				return;
 		
-        	case 0:
+        	case BillingResponseCode.OK:
 				synchronized(consumingPurchases) {
 					consumingPurchases.remove(purchaseToken);
 					saveConsumingState();	
@@ -147,7 +147,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 				tokenToSignature.remove(purchaseToken);
 				return;
 		
-        	case 8:
+        	case BillingResponseCode.ITEM_NOT_OWNED:
 				if(signatureToData.containsKey(signature)) // Если это покупки для которых не завершили процедуру подтверждения, при обработке отменим ее.
 					ProcessPurchaseWithAcknowledgingFault(signatureToData.get(signature).sku, purchaseToken);
 			break;
