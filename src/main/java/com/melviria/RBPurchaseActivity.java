@@ -278,7 +278,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 					for (SkuDetails skuDetails : skuDetailsList) {
 						String sku = undecorate(skuDetails.getSku());
 						skusDetailList.put(sku, skuDetails);
-						GetInfoData(sku, skuDetails.getTitle(), skuDetails.getDescription(), skuDetails.getPrice(),(double)skuDetails.getPriceAmountMicros()/1000000.0, skuDetails.getPriceCurrencyCode());
+						GetInfoData(sku, skuDetails.getTitle(), skuDetails.getDescription(), skuDetails.getPrice(),skuDetails.getPriceAmountMicros()/1000000.0, skuDetails.getPriceCurrencyCode());
 					}
 					GetInfoComplete();
 				}
@@ -428,8 +428,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 		synchronized(consumingPurchases) {
 			SharedPreferences pref = getSharedPreferences("gpb", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
-			Set<String> saving = consumingPurchases;
-			editor.putStringSet("to_consume", saving);
+			editor.putStringSet("to_consume", consumingPurchases);
 			editor.commit();
 		}
 	}
