@@ -522,7 +522,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 				}
 				consumePurchase(token);
 			} else {
-				if(!data.isAknowledged) {
+				if(!data.isAcknowledged) {
 					acknowledgePurchase(token);
 					purchasesForAcknowledging.add(token);
 				} else {
@@ -606,13 +606,13 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	private class PurchaseData {
 		public PurchaseData(String s, String t, String sg, String d, boolean isA) {
-			sku = s; token = t; signature = sg; data = d; isConsumable = activity.IsConsumable(sku); isAknowledged = isA;
+			sku = s; token = t; signature = sg; data = d; isConsumable = activity.IsConsumable(sku); isAcknowledged = isA;
 		}
 		public String sku;
 		public String token;
 		public String signature;
 		public String data;
 		public boolean isConsumable;
-		public boolean isAknowledged;
+		public boolean isAcknowledged;
 	}
 }
