@@ -556,20 +556,20 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
         List<String> listOfSkuSubs= new ArrayList<String>();
 		try {
 			for(String sku:skuList) {
-			    String aDecoratedIntro = decorate(sku);
+			    String decoratedSku = decorate(sku);
 			    // Если повезет, будет найдена подписка в списке и skuType будет сабсом
-			    boolean skuWithIntro = false;
+			    boolean isSubscription = false;
 		        {
-			        for(String aSub: subscriptionSkus)
-			            if(aSub.compareTo(aDecoratedIntro) == 0) {
-				            skuWithIntro = true;
+			        for(String subscriptionSku: subscriptionSkus)
+			            if(subscriptionSku.compareTo(decoratedSku) == 0) {
+				            isSubscription = true;
 				            break;
 			            }
 		        }
-		        if(skuWithIntro)
-			        listOfSkuSubs.add(aDecoratedIntro);
+		        if(isSubscription)
+			        listOfSkuSubs.add(decoratedSku);
 		        else
-			        listOfSku.add(aDecoratedIntro);    
+			        listOfSku.add(decoratedSku);    
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
