@@ -38,7 +38,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 	// Когда делают restore надо показать пользователю результат, а при автоматической проверке покупок, его показывать не надо.
 	private boolean needShowNoRestore = false;
 	// Таблица для быстрого поиска скурпленных на сервере деталей продукта
-	private Map<String, SkuDetails> skusDetailList = new HashMap<String, SkuDetails>();
+	private Map<String, SkuDetails> skuDetailsBySku = new HashMap<String, SkuDetails>();
 	private Set<String> consumingPurchases = new TreeSet<String>();
 	private Set<String> purchasesForAcknowledging = new TreeSet<String>();
         private List<String> subscriptionSkus = new ArrayList<String>(); // тут все подписки
@@ -277,7 +277,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 				} else {
 					for (SkuDetails skuDetails : skuDetailsList) {
 						String sku = undecorate(skuDetails.getSku());
-						skusDetailList.put(sku, skuDetails);
+						skuDetailsBySku.put(sku, skuDetails);
 						GetInfoData(sku, skuDetails.getTitle(), skuDetails.getDescription(), skuDetails.getPrice(),skuDetails.getPriceAmountMicros()/1000000.0, skuDetails.getPriceCurrencyCode());
 					}
 					GetInfoComplete();
@@ -435,8 +435,8 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 	
 	private void reportChartboostInApp(String sku, String data, String signature){
 		SkuDetails skuDetails;
-		synchronized(skusDetailList) {
-			skuDetails = skusDetailList.get(sku);
+		synchronized(skuDetailsBySku) {
+			skuDetails = skuDetailsBySku.get(sku);
 		}
 		if(skuDetails != null) {
 			try {
@@ -488,8 +488,8 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 			return;
 		}
 		SkuDetails skuDetails;
-		synchronized(skusDetailList) {
-			skuDetails = skusDetailList.get(sku);
+		synchronized(skuDetailsBySku) {
+			skuDetails = skuDetailsBySku.get(sku);
 		}
 		if(skuDetails != null) {
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
