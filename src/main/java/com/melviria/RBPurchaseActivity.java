@@ -168,7 +168,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 	private void onBillingInitializedFlow() {
 		if(isBillingReady()) {
 			getNotConsumedPurchases();
-			startConsumerization();
+			consumePendingPurchases();
 			SetFlagNeedCheckSubscription();
 			queryPurchases(BillingClient.SkuType.INAPP); // Чтобы получить необработанные покупки.
 		} 
@@ -410,7 +410,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity implements PurchasesU
 		return getPackageName() + "." + value;
 	}
 	
-	private void startConsumerization() {
+	private void consumePendingPurchases() {
 		synchronized(consumingPurchases) {
 			for(String purchaseToken : consumingPurchases) {
 				consumePurchase(purchaseToken);
