@@ -1,5 +1,6 @@
 package com.melviria;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,8 +71,7 @@ public class GalleryNotificationsTest
 		File saved = new File(source.getParentFile(), "gallery-" + System.nanoTime() + "/Melviria/shot.png");
 
 		assertTrue(activity.copyFile(source.getPath(), saved.getPath()));
-		assertEquals(2500, Files.readAllBytes(saved.toPath()).length);
-		assertEquals(7, Files.readAllBytes(saved.toPath())[2499]);
+		assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
 		activity.notifyNewPicture(saved.getPath());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 
